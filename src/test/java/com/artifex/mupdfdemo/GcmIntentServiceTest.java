@@ -53,6 +53,7 @@ public class GcmIntentServiceTest {
     private Intent click(String id) throws Exception {
         Intent clicked = shadowOf(shadowOf(notifications).getNotification(Integer.parseInt(id)).contentIntent)
                 .getSavedIntent();
+        assertEquals(GcmIntentService.class.getName(), clicked.getComponent().getClassName());
         assertEquals("notif_clicked", clicked.getAction());
         handle(clicked);
         Phone.await(() -> NotificationServer.reports().contains("mark_clicked " + Phone.IMSI + " " + id));
