@@ -1,5 +1,5 @@
 /*
- * Replacement for the notification server (http://notifications.example/booksforge/): it records
+ * Replacement for the notification server (https://notifications.example/booksforge/): it records
  * each mark_recieved and mark_clicked report with its imsi and message id, and answers 200.
  */
 package standins;

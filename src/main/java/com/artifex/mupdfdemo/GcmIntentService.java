@@ -51,12 +51,13 @@ public class GcmIntentService extends IntentService {
 					HttpConnectionParams.setConnectionTimeout(
 							httpclient.getParams(), 10000);
 
-					String SERVER_URL = "http://notifications.example/booksforge/notify/mark_recieved/?imsi=" + imsi
+					String SERVER_URL = "https://notifications.example/booksforge/notify/mark_recieved/?imsi=" + imsi
 							+ "&message_id="
 							+ notificationID;
 
 					HttpGet httpget = new HttpGet(SERVER_URL);
 					httpclient.execute(httpget);
+					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -83,7 +84,7 @@ public class GcmIntentService extends IntentService {
 					HttpConnectionParams.setConnectionTimeout(
 							httpclient.getParams(), 10000);
 
-					String SERVER_URL = "http://notifications.example/booksforge/notify/mark_clicked/?imsi=" + imsi
+					String SERVER_URL = "https://notifications.example/booksforge/notify/mark_clicked/?imsi=" + imsi
 							+ "&message_id="
 							+ notificationID;
 					Log.w(LOG_TAG, "Feedback url clicked: " + SERVER_URL);
@@ -92,6 +93,7 @@ public class GcmIntentService extends IntentService {
 					HttpResponse response = httpclient.execute(httpget);
 					Log.i(LOG_TAG, "SEND FEEDBACK, " + response.toString());
 					Log.i("GCM", "SEND FEEDBACK, " + response.toString());
+					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

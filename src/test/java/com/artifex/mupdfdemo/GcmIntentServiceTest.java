@@ -39,7 +39,7 @@ public class GcmIntentServiceTest {
         Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent();
     }
 
-    /** Delivers a push and waits until its receipt has reached the notification server. */
+    /** Delivers a push and waits until its receipt has reached the notification server, over HTTPS. */
     private static void push(String bookId, String category, String id, String type) throws Exception {
         handle(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .setClass(Phone.context(), GcmIntentService.class)
