@@ -21,7 +21,7 @@ import standins.PaymentGateway;
 import standins.PaymentPage;
 import standins.Phone;
 
-/** Jobs 2 to 4 through MuPDFActivity, the app's IAPInterface, against the gateway stand-in. */
+/** Buying, purchase status and unsubscribe through MuPDFActivity, the app's IAPInterface, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class IAPServiceTest {
 

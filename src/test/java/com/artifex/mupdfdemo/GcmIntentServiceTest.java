@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standins.NotificationServer;
 import standins.Phone;
 
-/** Jobs 5 and 6: pushes as the host delivers them, with the preferences that the app's start records. */
+/** Pushes received and notifications clicked, as the host delivers them, with the preferences that the app's start records. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest {
 
