@@ -38,7 +38,7 @@ public class GcmIntentService extends IntentService {
 	}
 
 	private void registerNotificationReceived(String notifID) {
-		class MyAsyncTask extends AsyncTask<String, Void, Void> {
+		class MarkReceivedTask extends AsyncTask<String, Void, Void> {
 			protected Void doInBackground(String... params) {
 				String notificationID = params[0];
 
@@ -51,11 +51,11 @@ public class GcmIntentService extends IntentService {
 					HttpConnectionParams.setConnectionTimeout(
 							httpclient.getParams(), 10000);
 
-					String SERVER_URL = "https://notifications.example/booksforge/notify/mark_recieved/?imsi=" + imsi
+					String feedbackUrl = "https://notifications.example/booksforge/notify/mark_recieved/?imsi=" + imsi
 							+ "&message_id="
 							+ notificationID;
 
-					HttpGet httpget = new HttpGet(SERVER_URL);
+					HttpGet httpget = new HttpGet(feedbackUrl);
 					httpclient.execute(httpget);
 					httpclient.getConnectionManager().shutdown();
 				} catch (Exception e) {
@@ -66,12 +66,12 @@ public class GcmIntentService extends IntentService {
 			}
 		}
 
-		MyAsyncTask task = new MyAsyncTask();
+		MarkReceivedTask task = new MarkReceivedTask();
 		task.execute(notifID, null, null);
 	}
 
 	private void registerNotificationClicked(String notifID) {
-		class MyAsyncTask extends AsyncTask<String, Void, Void> {
+		class MarkClickedTask extends AsyncTask<String, Void, Void> {
 			protected Void doInBackground(String... params) {
 				String notificationID = params[0];
 
@@ -84,12 +84,12 @@ public class GcmIntentService extends IntentService {
 					HttpConnectionParams.setConnectionTimeout(
 							httpclient.getParams(), 10000);
 
-					String SERVER_URL = "https://notifications.example/booksforge/notify/mark_clicked/?imsi=" + imsi
+					String feedbackUrl = "https://notifications.example/booksforge/notify/mark_clicked/?imsi=" + imsi
 							+ "&message_id="
 							+ notificationID;
-					Log.w(LOG_TAG, "Feedback url clicked: " + SERVER_URL);
+					Log.w(LOG_TAG, "Feedback url clicked: " + feedbackUrl);
 
-					HttpGet httpget = new HttpGet(SERVER_URL);
+					HttpGet httpget = new HttpGet(feedbackUrl);
 					HttpResponse response = httpclient.execute(httpget);
 					Log.i(LOG_TAG, "SEND FEEDBACK, " + response.toString());
 					Log.i("GCM", "SEND FEEDBACK, " + response.toString());
@@ -102,7 +102,7 @@ public class GcmIntentService extends IntentService {
 			}
 		}
 
-		MyAsyncTask task = new MyAsyncTask();
+		MarkClickedTask task = new MarkClickedTask();
 		task.execute(notifID, null, null);
 	}
 
