@@ -130,8 +130,6 @@ public class GcmIntentService extends IntentService {
 		String notificationId = "";
 		try {
 			notificationId = extras.getString("notification_id");
-			String notificationType = extras.getString("notif_type", "no_type");
-			int code = Integer.parseInt(extras.getString("new_code", "123"));
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -212,7 +210,7 @@ public class GcmIntentService extends IntentService {
 		notificationIntent.putExtra("notif_type", "text");
 		notificationIntent.putExtra("notification_id", notificationID);
 
-		Log.e("GCMIntentService", "send intent with notification_id: "+notificationID);
+		Log.e(LOG_TAG, "send intent with notification_id: "+notificationID);
 
 		PendingIntent contentIntent = PendingIntent.getService(context,
 				(int) System.currentTimeMillis(), notificationIntent,
