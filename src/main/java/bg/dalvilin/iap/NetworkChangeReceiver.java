@@ -42,7 +42,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             ConnectivityManager connMgr = (ConnectivityManager) 
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             try {
-                if (connMgr != null && connMgr.getNetworkInfo(0).getState() == 
+                if (connMgr != null && connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == 
                         android.net.NetworkInfo.State.CONNECTED) { 
                     if (send3gMessages && !transactionIsAlive) {
                         sendMessageToIAPService(21);
@@ -50,7 +50,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         sendMessageToIAPService(23);
                     }
                     return true;
-                } else if (connMgr != null && connMgr.getNetworkInfo(1).getState() == 
+                } else if (connMgr != null && connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == 
                         android.net.NetworkInfo.State.CONNECTED) {            
                     if (sendWifiMessages && !transactionIsAlive) {
                         sendMessageToIAPService(22);
