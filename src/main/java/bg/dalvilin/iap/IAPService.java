@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -422,7 +423,7 @@ public class IAPService {
 		
 		webviewDialog = new Dialog(activity, android.R.style.Theme_Dialog);
 		webviewDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		webviewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		webviewDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 		lp.copyFrom(webviewDialog.getWindow().getAttributes());
 		lp.width = 200;
